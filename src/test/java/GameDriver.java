@@ -1,0 +1,94 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/*
+ * Starts GameMIDlet in MicroEmulator's Headless as the phone does, and reads or sets the
+ * canvas's private fields. The first start in a JVM plays the splash, the sound question and
+ * the intro; a later start launches the MIDlet again in the same emulator, RMS kept.
+ */
+final class GameDriver {
+	private static GameCanvas last = null;
+
+	private GameDriver() {
+	}
+
+	/** Launches the MIDlet (again) and returns its new canvas, still in its first state. */
+	static GameCanvas launch() throws Exception {
+		if(last == null) {
+			Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+		} else {
+			((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		}
+
+		long end = System.currentTimeMillis() + 10000L;
+		while(System.currentTimeMillis() < end) {
+			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+			Object current = midlet instanceof GameMIDlet ? Display.getDisplay(midlet).getCurrent() : null;
+			if(current instanceof GameCanvas && current != last) {
+				last = (GameCanvas)current;
+				return last;
+			}
+			Thread.sleep(20L);
+		}
+		throw new AssertionError("GameMIDlet showed no new GameCanvas");
+	}
+
+	/** Launches and waits for the main menu. */
+	static GameCanvas menu(boolean sound) throws Exception {
+		return toMenu(launch(), sound);
+	}
+
+	/** Answers the sound question where it is asked, then waits for the main menu. */
+	static GameCanvas toMenu(GameCanvas canvas, boolean sound) throws Exception {
+		while(state(canvas) == 0 && (Boolean)get(canvas, "logoShowing")) {
+			if(!(Boolean)get(canvas, "splashShowing")) {
+				canvas.keyPressed(sound ? -6 : -7);
+			}
+			Thread.sleep(20L);
+		}
+		waitState(canvas, 2);
+		return canvas;
+	}
+
+	static int state(GameCanvas canvas) throws Exception {
+		return ((Number)get(canvas, "gameState")).intValue();
+	}
+
+	static void waitState(GameCanvas canvas, int state) throws Exception {
+		long end = System.currentTimeMillis() + 20000L;
+		while(state(canvas) != state) {
+			if(System.currentTimeMillis() > end) {
+				throw new AssertionError("state " + state(canvas) + ", waited for " + state);
+			}
+			Thread.sleep(10L);
+		}
+	}
+
+	/** Presses and releases each key in turn. */
+	static void keys(GameCanvas canvas, int... keyCodes) throws Exception {
+		for(int i = 0; i < keyCodes.length; ++i) {
+			canvas.keyPressed(keyCodes[i]);
+			canvas.keyReleased(keyCodes[i]);
+		}
+	}
+
+	static Object get(GameCanvas canvas, String name) throws Exception {
+		return field(name).get(canvas);
+	}
+
+	static void set(GameCanvas canvas, String name, Object value) throws Exception {
+		field(name).set(canvas, value);
+	}
+
+	private static Field field(String name) throws Exception {
+		Field field = GameCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+}
