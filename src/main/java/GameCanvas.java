@@ -926,10 +926,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								this.overProgress = 0;
 								this.score = 0;
 								this.carsDestroyed = 0;
-								this.loadBackground(this.backGraphics);
 								this.loadCarMap(this.currentLevel);
 								this.animating = true;
 								this.resetLevel();
+								this.loadBackground(this.backGraphics);
 							}
 
 							if(this.soundEnabled) {
@@ -962,8 +962,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.levelTextTimer = 10;
 						this.carsDestroyed = 0;
 						++this.scrollSpeed;
-						this.loadBackground(this.backGraphics);
 						this.resetLevel();
+						this.loadBackground(this.backGraphics);
 						this.saveProgress("GameRecord");
 					} else {
 						this.gameState = 12;
@@ -2585,10 +2585,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.overProgress = 0;
 		this.score = 0;
 		this.carsDestroyed = 0;
-		this.loadBackground(this.backGraphics);
 		this.loadCarMap(this.currentLevel);
 		this.animating = true;
 		this.resetLevel();
+		this.loadBackground(this.backGraphics);
 	}
 	
 	/**
