@@ -1,7 +1,9 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -56,6 +58,23 @@ final class GameDriver {
 		return canvas;
 	}
 
+	/** Launches with no save and starts a new game from menu row 1, then waits for play. */
+	static GameCanvas play() throws Exception {
+		deleteStore("GameRecord");
+		GameCanvas canvas = menu(false);
+		keys(canvas, -5);
+		waitState(canvas, 3);
+		return canvas;
+	}
+
+	static void deleteStore(String name) {
+		try {
+			RecordStore.deleteRecordStore(name);
+		} catch (Exception e) {
+			;
+		}
+	}
+
 	static int state(GameCanvas canvas) throws Exception {
 		return ((Number)get(canvas, "gameState")).intValue();
 	}
@@ -84,6 +103,13 @@ final class GameDriver {
 
 	static void set(GameCanvas canvas, String name, Object value) throws Exception {
 		field(name).set(canvas, value);
+	}
+
+	/** Calls a private method of the canvas. */
+	static Object call(GameCanvas canvas, String name, Class[] types, Object... args) throws Exception {
+		Method method = GameCanvas.class.getDeclaredMethod(name, types);
+		method.setAccessible(true);
+		return method.invoke(canvas, args);
 	}
 
 	private static Field field(String name) throws Exception {
