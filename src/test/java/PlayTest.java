@@ -47,14 +47,20 @@ public class PlayTest {
 			}
 		}
 		assertEquals(2, live);
+		// A falling item that hits the player puts it back at x 120 with no key held: hold again.
 		int[] playerX = (int[])GameDriver.get(canvas, "playerX");
 		int x = playerX[0];
-		canvas.keyPressed(-4);
-		Thread.sleep(200L);
-		canvas.keyReleased(-4);
+		end = System.currentTimeMillis() + 5000L;
+		while(playerX[0] <= x && System.currentTimeMillis() < end) {
+			hold(canvas, "rightHeld", -4);
+		}
 		assertTrue(playerX[0] > x);
-		canvas.keyPressed(-3);
-		Thread.sleep(1500L);
+		canvas.keyReleased(-4);
+		end = System.currentTimeMillis() + 5000L;
+		while(playerX[0] != 5 && System.currentTimeMillis() < end) {
+			hold(canvas, "leftHeld", -3);
+		}
+		Thread.sleep(200L);
 		assertEquals(5, playerX[0]);
 		canvas.keyReleased(-3);
 	}
@@ -92,18 +98,19 @@ public class PlayTest {
 		for(int level = 1; level <= 6; ++level) {
 			assertEquals(level, ((Number)GameDriver.get(canvas, "currentLevel")).intValue());
 			assertEquals(levelBackColor(level), backdropColor(canvas));
-			destroyAll(canvas);
-			long end = System.currentTimeMillis() + 5000L;
-			while(!(Boolean)GameDriver.get(canvas, "levelPassed") && System.currentTimeMillis() < end) {
-				Thread.sleep(10L);
-			}
-			assertTrue((Boolean)GameDriver.get(canvas, "levelPassed"));
-			// Fire cuts the banner's wait.
-			GameDriver.keys(canvas, -5);
 			if(level < 6) {
-				waitSaved(level + 1);
+				clearLevel(canvas, level + 1);
 			}
 		}
+		destroyAll(canvas);
+		GameDriver.set(canvas, "lifeCount", (byte)5);
+		long end = System.currentTimeMillis() + 5000L;
+		while(!(Boolean)GameDriver.get(canvas, "levelPassed") && System.currentTimeMillis() < end) {
+			Thread.sleep(10L);
+		}
+		// The all-clear banner; fire cuts its wait, then state 12 hands back to the menu.
+		GameDriver.keys(canvas, -5);
+		GameDriver.waitState(canvas, 12);
 		GameDriver.waitState(canvas, 2);
 		assertEquals(6, savedLevel());
 	}
@@ -128,8 +135,7 @@ public class PlayTest {
 	@Test
 	public void newGameOverASaveAsksThenKeepsOrClearsIt() throws Exception {
 		GameCanvas canvas = GameDriver.play();
-		destroyAll(canvas);
-		waitSaved(2);
+		clearLevel(canvas, 2);
 		canvas = GameDriver.menu(false);
 		GameDriver.keys(canvas, -2, -5);
 		assertEquals(24, GameDriver.state(canvas));
@@ -212,6 +218,13 @@ public class PlayTest {
 		return (Boolean)GameDriver.call(canvas, "checkCarHit", new Class[]{int.class, int.class, int.class}, x, y, 0);
 	}
 
+	private static void hold(GameCanvas canvas, String held, int key) throws Exception {
+		if(!(Boolean)GameDriver.get(canvas, held)) {
+			canvas.keyPressed(key);
+		}
+		Thread.sleep(20L);
+	}
+
 	private static void dropOnPlayer(GameCanvas canvas) throws Exception {
 		int[] playerX = (int[])GameDriver.get(canvas, "playerX");
 		int[] playerY = (int[])GameDriver.get(canvas, "playerY");
@@ -238,7 +251,7 @@ public class PlayTest {
 				++destroyed;
 			}
 		}
-		GameDriver.set(canvas, "carsDestroyed", (byte)destroyed);
+		GameDriver.set(canvas, "carsDestroyed", (byte)(((Number)GameDriver.get(canvas, "carsDestroyed")).intValue() + destroyed));
 	}
 
 	/** The level in GameRecord, which holds one record; 0 without the store. */
@@ -255,12 +268,20 @@ public class PlayTest {
 		}
 	}
 
-	private static void waitSaved(int level) throws Exception {
-		long end = System.currentTimeMillis() + 3000L;
-		while(savedLevel() != level && System.currentTimeMillis() < end) {
-			Thread.sleep(10L);
+	/** Marks the level cleared and fires through the pass banner until the next level is saved. */
+	private static void clearLevel(GameCanvas canvas, int next) throws Exception {
+		destroyAll(canvas);
+		long end = System.currentTimeMillis() + 10000L;
+		while(((Number)GameDriver.get(canvas, "currentLevel")).intValue() != next && System.currentTimeMillis() < end) {
+			// Falling items may hit the player meanwhile; keep the game going.
+			GameDriver.set(canvas, "lifeCount", (byte)5);
+			GameDriver.keys(canvas, -5);
+			Thread.sleep(20L);
 		}
-		assertEquals(level, savedLevel());
+		// The save follows in the same tick. The emulator's store keeps one open flag, so it is
+		// read only once the game is done with it.
+		Thread.sleep(200L);
+		assertEquals(next, savedLevel());
 	}
 
 	private static int backdropColor(GameCanvas canvas) throws Exception {
