@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -109,8 +110,12 @@ public class MenuTest {
 		assertEquals(4, GameDriver.state(canvas));
 		GameDriver.keys(canvas, -3);
 		assertEquals(1, GameDriver.get(canvas, "helpPage"));
-		GameDriver.keys(canvas, -4, 54);
+		canvas.paint(Image.createImage(240, 320).getGraphics());
+		GameDriver.keys(canvas, -4);
+		canvas.paint(Image.createImage(240, 320).getGraphics());
+		GameDriver.keys(canvas, 54);
 		assertEquals(3, GameDriver.get(canvas, "helpPage"));
+		canvas.paint(Image.createImage(240, 320).getGraphics());
 		GameDriver.keys(canvas, -4);
 		assertEquals(3, GameDriver.get(canvas, "helpPage"));
 		GameDriver.keys(canvas, 52);
@@ -125,7 +130,7 @@ public class MenuTest {
 		GameCanvas canvas = GameDriver.menu(false);
 		GameDriver.keys(canvas, -2, -2, -2, -5);
 		assertEquals(6, GameDriver.state(canvas));
-		Thread.sleep(100L);
+		canvas.paint(Image.createImage(240, 320).getGraphics());
 		GameDriver.keys(canvas, -7);
 		assertEquals(2, GameDriver.state(canvas));
 	}

@@ -17,7 +17,11 @@ import org.junit.Test;
 public class PlayTest {
 	@Test
 	public void newGameLoadsLevelOneWithFiveLives() throws Exception {
-		GameCanvas canvas = GameDriver.play();
+		GameDriver.deleteStore("GameRecord");
+		GameCanvas canvas = GameDriver.menu(false);
+		GameDriver.keys(canvas, -5);
+		assertEquals(1, GameDriver.state(canvas));
+		GameDriver.waitState(canvas, 3);
 		assertEquals(1, ((Number)GameDriver.get(canvas, "currentLevel")).intValue());
 		assertEquals(5, ((Number)GameDriver.get(canvas, "lifeCount")).intValue());
 		// /data/car1 is "00abc": two empty cells, then three objects.

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class StartTest {
 	@Test
-	public void startShowsSplashSoundQuestionIntroThenMenuWithFiveHiscores() throws Exception {
+	public void startShowsSplashSoundQuestionIntroThenMenuAndKeepsFiveHiscores() throws Exception {
 		GameCanvas canvas = GameDriver.launch();
 		assertEquals(0, GameDriver.state(canvas));
 		Thread.sleep(1000L);
@@ -19,6 +19,8 @@ public class StartTest {
 		assertFalse((Boolean)GameDriver.get(canvas, "soundEnabled"));
 		assertFalse((Boolean)GameDriver.get(canvas, "introRunning"));
 		assertEquals(1, ((Number)GameDriver.get(canvas, "menuCursor")).intValue());
+		// A later launch reads the five back and adds none.
+		GameDriver.menu(false);
 		RecordStore store = RecordStore.openRecordStore("Hiscore", false);
 		assertEquals(5, store.getNumRecords());
 		store.closeRecordStore();
