@@ -42,15 +42,15 @@ final class GameDriver {
 	}
 
 	/** Launches and waits for the main menu. */
-	static GameCanvas menu(boolean sound) throws Exception {
-		return toMenu(launch(), sound);
+	static GameCanvas menu() throws Exception {
+		return toMenu(launch());
 	}
 
-	/** Answers the sound question where it is asked, then waits for the main menu. */
-	static GameCanvas toMenu(GameCanvas canvas, boolean sound) throws Exception {
+	/** Answers the sound question, where it is asked, with sound off, then waits for the main menu. */
+	static GameCanvas toMenu(GameCanvas canvas) throws Exception {
 		while(state(canvas) == 0 && (Boolean)get(canvas, "logoShowing")) {
 			if(!(Boolean)get(canvas, "splashShowing")) {
-				canvas.keyPressed(sound ? -6 : -7);
+				canvas.keyPressed(-7);
 			}
 			Thread.sleep(20L);
 		}
@@ -61,7 +61,7 @@ final class GameDriver {
 	/** Launches with no save and starts a new game from menu row 1, then waits for play. */
 	static GameCanvas play() throws Exception {
 		deleteStore("GameRecord");
-		GameCanvas canvas = menu(false);
+		GameCanvas canvas = menu();
 		keys(canvas, -5);
 		waitState(canvas, 3);
 		return canvas;

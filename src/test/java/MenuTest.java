@@ -35,7 +35,7 @@ public class MenuTest {
 	@Test
 	public void mainMenuCursorWrapsOverItsRowsAndOpensTheChosenOne() throws Exception {
 		GameDriver.deleteStore("GameRecord");
-		GameCanvas canvas = GameDriver.menu(false);
+		GameCanvas canvas = GameDriver.menu();
 		// Without a save row 0 is skipped both ways.
 		GameDriver.keys(canvas, -1);
 		assertEquals(6, cursor(canvas));
@@ -51,7 +51,7 @@ public class MenuTest {
 		assertEquals(6, GameDriver.state(canvas));
 		// With a save the cursor starts on row 0 and wraps through it.
 		saveLevel(2);
-		canvas = GameDriver.menu(false);
+		canvas = GameDriver.menu();
 		assertEquals(0, cursor(canvas));
 		GameDriver.keys(canvas, -1);
 		assertEquals(6, cursor(canvas));
@@ -91,7 +91,7 @@ public class MenuTest {
 
 	@Test
 	public void soundSettingTogglesAndGoesBack() throws Exception {
-		GameCanvas canvas = GameDriver.menu(false);
+		GameCanvas canvas = GameDriver.menu();
 		GameDriver.keys(canvas, -2, -6);
 		assertEquals(5, GameDriver.state(canvas));
 		GameDriver.keys(canvas, -6);
@@ -105,7 +105,7 @@ public class MenuTest {
 
 	@Test
 	public void helpTurnsBetweenItsThreePagesAndGoesBack() throws Exception {
-		GameCanvas canvas = GameDriver.menu(false);
+		GameCanvas canvas = GameDriver.menu();
 		GameDriver.keys(canvas, -2, -2, -5);
 		assertEquals(4, GameDriver.state(canvas));
 		GameDriver.keys(canvas, -3);
@@ -127,7 +127,7 @@ public class MenuTest {
 
 	@Test
 	public void aboutShowsTheProviderPageAndGoesBack() throws Exception {
-		GameCanvas canvas = GameDriver.menu(false);
+		GameCanvas canvas = GameDriver.menu();
 		GameDriver.keys(canvas, -2, -2, -2, -5);
 		assertEquals(6, GameDriver.state(canvas));
 		canvas.paint(Image.createImage(240, 320).getGraphics());
@@ -137,7 +137,7 @@ public class MenuTest {
 
 	@Test
 	public void moreGamesGoesBackOrOpensTheLinkAndExits() throws Exception {
-		GameCanvas canvas = GameDriver.menu(false);
+		GameCanvas canvas = GameDriver.menu();
 		GameDriver.keys(canvas, -1, -1, -5);
 		assertEquals(17, GameDriver.state(canvas));
 		GameDriver.keys(canvas, -6);
@@ -148,7 +148,7 @@ public class MenuTest {
 
 	@Test
 	public void exitGoesBackOrExitsWithOrWithoutTheLink() throws Exception {
-		GameCanvas canvas = GameDriver.menu(false);
+		GameCanvas canvas = GameDriver.menu();
 		GameDriver.keys(canvas, -1, -5);
 		assertEquals(18, GameDriver.state(canvas));
 		GameDriver.keys(canvas, -6);
@@ -156,7 +156,7 @@ public class MenuTest {
 		GameDriver.keys(canvas, -5, -7);
 		assertEquals(19, GameDriver.state(canvas));
 		assertExitsWithLink(canvas, false, -7);
-		canvas = GameDriver.menu(false);
+		canvas = GameDriver.menu();
 		GameDriver.keys(canvas, -1, -5, -7);
 		assertExitsWithLink(canvas, true, -6);
 	}
@@ -175,7 +175,7 @@ public class MenuTest {
 		assertEquals(3, GameDriver.state(canvas));
 		assertEquals(Player.STARTED, music.getState());
 		// From the menu, '*' brings the menu back with no music.
-		canvas = GameDriver.menu(false);
+		canvas = GameDriver.menu();
 		canvas.hideNotify();
 		GameDriver.keys(canvas, 42);
 		assertEquals(2, GameDriver.state(canvas));
@@ -207,9 +207,9 @@ public class MenuTest {
 		RecordStore store = RecordStore.openRecordStore("Hiscore", true);
 		store.addRecord(new byte[]{1}, 0, 1);
 		store.closeRecordStore();
-		GameDriver.menu(false);
+		GameDriver.menu();
 		assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("Hiscore"));
-		GameDriver.menu(false);
+		GameDriver.menu();
 		store = RecordStore.openRecordStore("Hiscore", false);
 		assertEquals(5, store.getNumRecords());
 		store.closeRecordStore();
@@ -218,7 +218,7 @@ public class MenuTest {
 	/** A new game with sound turned on in the sound setting. */
 	private static GameCanvas playWithSound() throws Exception {
 		GameDriver.deleteStore("GameRecord");
-		GameCanvas canvas = GameDriver.menu(false);
+		GameCanvas canvas = GameDriver.menu();
 		GameDriver.keys(canvas, -2, -6, -6, -7, -1, -5);
 		GameDriver.waitState(canvas, 3);
 		return canvas;

@@ -18,7 +18,7 @@ public class PlayTest {
 	@Test
 	public void newGameLoadsLevelOneWithFiveLives() throws Exception {
 		GameDriver.deleteStore("GameRecord");
-		GameCanvas canvas = GameDriver.menu(false);
+		GameCanvas canvas = GameDriver.menu();
 		GameDriver.keys(canvas, -5);
 		assertEquals(1, GameDriver.state(canvas));
 		GameDriver.waitState(canvas, 3);
@@ -127,7 +127,7 @@ public class PlayTest {
 		new DataOutputStream(bytes).writeInt(3);
 		store.addRecord(bytes.toByteArray(), 0, 4);
 		store.closeRecordStore();
-		GameCanvas canvas = GameDriver.menu(false);
+		GameCanvas canvas = GameDriver.menu();
 		assertEquals(0, ((Number)GameDriver.get(canvas, "menuCursor")).intValue());
 		GameDriver.keys(canvas, -5);
 		GameDriver.waitState(canvas, 3);
@@ -140,7 +140,7 @@ public class PlayTest {
 	public void newGameOverASaveAsksThenKeepsOrClearsIt() throws Exception {
 		GameCanvas canvas = GameDriver.play();
 		clearLevel(canvas, 2);
-		canvas = GameDriver.menu(false);
+		canvas = GameDriver.menu();
 		GameDriver.keys(canvas, -2, -5);
 		assertEquals(24, GameDriver.state(canvas));
 		GameDriver.keys(canvas, -6);
@@ -155,7 +155,7 @@ public class PlayTest {
 
 	@Test
 	public void theMapReaderPlacesLettersSkipsCarriageReturnsAndStopsAfterNineRows() throws Exception {
-		GameCanvas canvas = GameDriver.menu(false);
+		GameCanvas canvas = GameDriver.menu();
 		// Test data /data/car18: "0a\r", "t", seven empty rows, then "b" on a tenth row.
 		GameDriver.call(canvas, "loadCarMap", new Class[]{int.class}, 18);
 		assertEquals(3, ((Number)GameDriver.get(canvas, "carCount")).intValue());
@@ -195,7 +195,7 @@ public class PlayTest {
 
 	@Test
 	public void randomRangeTakesEitherOrderWithBothEndsInclusive() throws Exception {
-		GameCanvas canvas = GameDriver.menu(false);
+		GameCanvas canvas = GameDriver.menu();
 		boolean[] seen = new boolean[3];
 		for(int i = 0; i < 300; ++i) {
 			int value = (Integer)GameDriver.call(canvas, "randomRange", new Class[]{int.class, int.class}, i % 2 == 0 ? -1 : -3, i % 2 == 0 ? -3 : -1);

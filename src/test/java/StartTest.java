@@ -15,12 +15,12 @@ public class StartTest {
 		// Keys do nothing while the splash shows.
 		canvas.keyPressed(-7);
 		assertEquals(true, GameDriver.get(canvas, "logoShowing"));
-		GameDriver.toMenu(canvas, false);
+		GameDriver.toMenu(canvas);
 		assertFalse((Boolean)GameDriver.get(canvas, "soundEnabled"));
 		assertFalse((Boolean)GameDriver.get(canvas, "introRunning"));
 		assertEquals(1, ((Number)GameDriver.get(canvas, "menuCursor")).intValue());
 		// A later launch reads the five back and adds none.
-		GameDriver.menu(false);
+		GameDriver.menu();
 		RecordStore store = RecordStore.openRecordStore("Hiscore", false);
 		assertEquals(5, store.getNumRecords());
 		store.closeRecordStore();
