@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -73,6 +75,15 @@ final class GameDriver {
 		} catch (Exception e) {
 			;
 		}
+	}
+
+	/** Writes a GameRecord save of the level, as the game stores it: one int in a record. */
+	static void saveLevel(int level) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("GameRecord", true);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new DataOutputStream(bytes).writeInt(level);
+		store.addRecord(bytes.toByteArray(), 0, 4);
+		store.closeRecordStore();
 	}
 
 	static int state(GameCanvas canvas) throws Exception {

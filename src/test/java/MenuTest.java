@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -50,7 +48,7 @@ public class MenuTest {
 		GameDriver.keys(canvas, -7, -2, 53);
 		assertEquals(6, GameDriver.state(canvas));
 		// With a save the cursor starts on row 0 and wraps through it.
-		saveLevel(2);
+		GameDriver.saveLevel(2);
 		canvas = GameDriver.menu();
 		assertEquals(0, cursor(canvas));
 		GameDriver.keys(canvas, -1);
@@ -232,14 +230,6 @@ public class MenuTest {
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 		Thread.sleep(300L);
 		assertEquals(link, messages.toString().contains("http://games.example/go"));
-	}
-
-	private static void saveLevel(int level) throws Exception {
-		RecordStore store = RecordStore.openRecordStore("GameRecord", true);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		new DataOutputStream(bytes).writeInt(level);
-		store.addRecord(bytes.toByteArray(), 0, 4);
-		store.closeRecordStore();
 	}
 
 	private static int cursor(GameCanvas canvas) throws Exception {

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
@@ -122,11 +120,7 @@ public class PlayTest {
 	@Test
 	public void continueResumesTheSavedLevelWithFullLives() throws Exception {
 		GameDriver.deleteStore("GameRecord");
-		RecordStore store = RecordStore.openRecordStore("GameRecord", true);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		new DataOutputStream(bytes).writeInt(3);
-		store.addRecord(bytes.toByteArray(), 0, 4);
-		store.closeRecordStore();
+		GameDriver.saveLevel(3);
 		GameCanvas canvas = GameDriver.menu();
 		assertEquals(0, ((Number)GameDriver.get(canvas, "menuCursor")).intValue());
 		GameDriver.keys(canvas, -5);
