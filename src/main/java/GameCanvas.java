@@ -1403,6 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if(keyCode == -7) {
 				this.gameState = 3;
+				this.animating = true;
 				System.gc();
 				this.quitCursor = 0;
 			}

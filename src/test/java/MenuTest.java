@@ -82,6 +82,10 @@ public class MenuTest {
 		assertEquals(7, GameDriver.state(canvas));
 		GameDriver.keys(canvas, -7);
 		assertEquals(3, GameDriver.state(canvas));
+		// Leaving the pause menu with -7 lets the objects sway again.
+		int sway = (Integer)GameDriver.get(canvas, "bgOffsetY");
+		Thread.sleep(1000);
+		assertFalse(sway == (Integer)GameDriver.get(canvas, "bgOffsetY"));
 		GameDriver.keys(canvas, -6, -2, -2, -2, -5, -7);
 		assertEquals(2, GameDriver.state(canvas));
 		assertNull(GameDriver.get(canvas, "midiPlayer"));
