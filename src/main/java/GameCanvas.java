@@ -2594,7 +2594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * Centres the player above the bottom edge at x 120 and y = 315 minus the spring height. It
-	 * clears the shot, falling items and held keys, and resets scroll and speed. The backdrop is
+	 * clears the shot, falling items and held keys, resets scroll, and sets the items' speed to 7
+	 * plus the level, so each level drops them one faster. The backdrop is
 	 * levelBack1 to levelBack3, chosen by level mod 3, so levels 3 and 6 use levelBack3.
 	 * springImage must already be loaded.
 	 */
@@ -2626,7 +2627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.scrollOffset = 0;
 		this.carStepsA[0] = 12;
 		this.carStepsB[0] = 12;
-		this.scrollSpeed = 8;
+		this.scrollSpeed = (byte)(7 + this.currentLevel);
 		this.hitCounter = 0;
 
 		for(int i = 0; i < 20; ++i) {
