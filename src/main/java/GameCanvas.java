@@ -472,6 +472,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.logoImages = null;
 		this.logo4Image = null;
 		this.logo5Image = null;
+		if(this.musicPlayer != null) {
+			this.musicPlayer.close();
+		}
 		this.musicPlayer = null;
 		System.gc();
 	}
