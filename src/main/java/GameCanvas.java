@@ -955,23 +955,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				// After a clear, the banner stays up for pauseTimer ticks before the level
 				// advances and progress is saved. pauseTimer is 40, or fire cuts it to 0. After
-				// maxLevel the game moves to state 12 and releases the play images first.
+				// maxLevel the game moves to state 12 and releases the play images first. paint
+				// holds the same lock, so no banner or play image is freed while it draws.
 				if(this.levelPassed) {
-					if(this.pauseTimer > 0) {
-						--this.pauseTimer;
-					} else if(this.currentLevel < this.maxLevel) {
-						++this.currentLevel;
-						this.frameCounter = 0;
-						this.levelTextTimer = 10;
-						this.carsDestroyed = 0;
-						++this.scrollSpeed;
-						this.resetLevel();
-						this.loadBackground(this.backGraphics);
-						this.saveProgress("GameRecord");
-					} else {
-						this.gameState = 12;
-						this.releaseGameImages();
-						this.loadCoverResources();
+					synchronized(this) {
+						if(this.pauseTimer > 0) {
+							--this.pauseTimer;
+						} else if(this.currentLevel < this.maxLevel) {
+							++this.currentLevel;
+							this.frameCounter = 0;
+							this.levelTextTimer = 10;
+							this.carsDestroyed = 0;
+							++this.scrollSpeed;
+							this.resetLevel();
+							this.loadBackground(this.backGraphics);
+							this.saveProgress("GameRecord");
+						} else {
+							this.gameState = 12;
+							this.releaseGameImages();
+							this.loadCoverResources();
+						}
 					}
 					break;
 				}
@@ -1518,7 +1521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void paint(Graphics graphics) {
+	public final synchronized void paint(Graphics graphics) {
 		switch(this.gameState) {
 		case 0:
 			graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
