@@ -39,10 +39,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean hasSave = false;
 	private int clipWidth;
 	private int clipHeight;
-	private static boolean introPlayed = false;
+	private static boolean introSound = false;
 	private static boolean introRunning = true;
 	private static boolean splashShowing = true;
-	private static boolean logoShowing = true;
+	private static boolean soundAskShowing = true;
 	private Image logoImage;
 	private Image soundAskImage;
 	private Image bgImage = null;
@@ -196,18 +196,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int drawX;
 	private int drawY;
 	private int scrollOffset;
-	private Image bgImage2;
+	private Image introBgImage;
 	private Image[] logoImages;
 	private long lastFrameTime;
 	private static int frameDelay = 40;
 	private static int introIndex = 0;
 	private int[] introX;
-	private int[] keyCodesA;
-	private int[] keyCodesB;
+	private int[] introOffsets;
+	private int[] introFrames;
 	private int[][] introTable;
-	private Image logo4Image;
-	private Image logo5Image;
-	private Player musicPlayer;
+	private Image logo51Image;
+	private Image logo52Image;
+	private Player introPlayer;
 	private int textY;
 	private int textYPos;
 	private int textX;
@@ -267,19 +267,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.hitAnimFrame = 0;
 		this.hitAnimToggle = 0;
 		this.scrollOffset = 0;
-		this.bgImage2 = null;
+		this.introBgImage = null;
 		this.lastFrameTime = 0L;
 		this.introX = new int[]{35, 88, 140};
-		this.keyCodesA = new int[]{16, 14, 5, 1, -3, -2, 2};
+		this.introOffsets = new int[]{16, 14, 5, 1, -3, -2, 2};
 		int[] offsetSequence = new int[]{16, 12, 2, -8, -12};
-		this.keyCodesB = new int[]{18, 15, -2, 0};
+		this.introFrames = new int[]{18, 15, -2, 0};
 		// Each row holds {image, yOffset} for three columns, then the delay in ms before the next
 		// row. A row may carry an eighth value. An image of -1 hides that column, and an image of
-		// 5 picks logo4Image, logoImages[5] or logo5Image depending on its offset. The first row
+		// 5 picks logo51Image, logoImages[5] or logo52Image depending on its offset. The first row
 		// waits 500 ms, the last waits 1000 ms, and the rest wait frameDelay.
-		this.introTable = new int[][]{{2, this.keyCodesA[6], 0, this.keyCodesA[6], 1, this.keyCodesA[6], 500}, {2, this.keyCodesA[2], 0, this.keyCodesA[2], 1, this.keyCodesA[2], frameDelay}, {2, this.keyCodesA[1], 0, this.keyCodesA[1], 1, this.keyCodesA[1], frameDelay}, {2, this.keyCodesA[0], 0, this.keyCodesA[0], 1, this.keyCodesA[0], frameDelay, 2}, {-1, this.keyCodesB[0], -1, this.keyCodesB[0], -1, this.keyCodesB[0], frameDelay}, {-1, this.keyCodesB[0], 5, this.keyCodesB[0], -1, this.keyCodesB[0], frameDelay}, {-1, this.keyCodesB[0], 5, this.keyCodesB[1], -1, this.keyCodesB[0], frameDelay}, {-1, this.keyCodesB[0], 5, this.keyCodesB[2], -1, this.keyCodesB[0], frameDelay}, {-1, this.keyCodesB[0], 5, this.keyCodesB[3], -1, this.keyCodesB[0], frameDelay}, {-1, this.keyCodesB[0], 5, this.keyCodesB[0], -1, this.keyCodesB[0], frameDelay}, {-1, this.keyCodesB[0], 5, this.keyCodesB[1], 5, this.keyCodesB[0], frameDelay, 1}, {-1, this.keyCodesB[0], 5, this.keyCodesB[2], 5, this.keyCodesB[1], frameDelay}, {5, this.keyCodesB[0], 5, this.keyCodesB[3], 5, this.keyCodesB[2], frameDelay}, {5, this.keyCodesB[1], 5, this.keyCodesB[0], 5, this.keyCodesB[3], frameDelay}, {5, this.keyCodesB[2], 5, this.keyCodesB[1], 5, this.keyCodesB[0], frameDelay}, {5, this.keyCodesB[3], 5, this.keyCodesB[2], 5, this.keyCodesB[1], frameDelay}, {5, this.keyCodesB[0], 5, this.keyCodesB[3], 5, this.keyCodesB[2], frameDelay}, {5, this.keyCodesB[1], 5, this.keyCodesB[0], 5, this.keyCodesB[3], frameDelay}, {5, this.keyCodesB[2], 2, this.keyCodesA[0], 5, this.keyCodesB[0], frameDelay}, {5, this.keyCodesB[3], 2, this.keyCodesA[1], 5, this.keyCodesB[1], frameDelay}, {5, this.keyCodesB[0], 2, this.keyCodesA[2], 5, this.keyCodesB[2], frameDelay}, {5, this.keyCodesB[1], 2, this.keyCodesA[3], 5, this.keyCodesB[3], frameDelay}, {5, this.keyCodesB[2], 2, this.keyCodesA[4], 5, this.keyCodesB[0], frameDelay}, {5, this.keyCodesB[3], 2, this.keyCodesA[5], 5, this.keyCodesB[1], frameDelay}, {3, this.keyCodesA[0], 2, this.keyCodesA[6], 5, this.keyCodesB[2], frameDelay}, {3, this.keyCodesA[1], 2, this.keyCodesA[6], 5, this.keyCodesB[3], frameDelay}, {3, this.keyCodesA[2], 2, this.keyCodesA[6], 5, this.keyCodesB[0], frameDelay}, {3, this.keyCodesA[3], 2, this.keyCodesA[6], 5, this.keyCodesB[1], frameDelay}, {3, this.keyCodesA[4], 2, this.keyCodesA[6], 5, this.keyCodesB[2], frameDelay}, {3, this.keyCodesA[5], 2, this.keyCodesA[6], 5, this.keyCodesB[3], frameDelay}, {4, this.keyCodesA[0], 2, this.keyCodesA[6], 3, this.keyCodesA[6], frameDelay}, {4, this.keyCodesA[1], 2, this.keyCodesA[6], 3, this.keyCodesA[6], frameDelay}, {4, this.keyCodesA[2], 2, this.keyCodesA[6], 3, this.keyCodesA[6], frameDelay}, {4, this.keyCodesA[6], 2, this.keyCodesA[6], 3, this.keyCodesA[6], 1000}};
-		this.logo4Image = null;
-		this.logo5Image = null;
+		this.introTable = new int[][]{{2, this.introOffsets[6], 0, this.introOffsets[6], 1, this.introOffsets[6], 500}, {2, this.introOffsets[2], 0, this.introOffsets[2], 1, this.introOffsets[2], frameDelay}, {2, this.introOffsets[1], 0, this.introOffsets[1], 1, this.introOffsets[1], frameDelay}, {2, this.introOffsets[0], 0, this.introOffsets[0], 1, this.introOffsets[0], frameDelay, 2}, {-1, this.introFrames[0], -1, this.introFrames[0], -1, this.introFrames[0], frameDelay}, {-1, this.introFrames[0], 5, this.introFrames[0], -1, this.introFrames[0], frameDelay}, {-1, this.introFrames[0], 5, this.introFrames[1], -1, this.introFrames[0], frameDelay}, {-1, this.introFrames[0], 5, this.introFrames[2], -1, this.introFrames[0], frameDelay}, {-1, this.introFrames[0], 5, this.introFrames[3], -1, this.introFrames[0], frameDelay}, {-1, this.introFrames[0], 5, this.introFrames[0], -1, this.introFrames[0], frameDelay}, {-1, this.introFrames[0], 5, this.introFrames[1], 5, this.introFrames[0], frameDelay, 1}, {-1, this.introFrames[0], 5, this.introFrames[2], 5, this.introFrames[1], frameDelay}, {5, this.introFrames[0], 5, this.introFrames[3], 5, this.introFrames[2], frameDelay}, {5, this.introFrames[1], 5, this.introFrames[0], 5, this.introFrames[3], frameDelay}, {5, this.introFrames[2], 5, this.introFrames[1], 5, this.introFrames[0], frameDelay}, {5, this.introFrames[3], 5, this.introFrames[2], 5, this.introFrames[1], frameDelay}, {5, this.introFrames[0], 5, this.introFrames[3], 5, this.introFrames[2], frameDelay}, {5, this.introFrames[1], 5, this.introFrames[0], 5, this.introFrames[3], frameDelay}, {5, this.introFrames[2], 2, this.introOffsets[0], 5, this.introFrames[0], frameDelay}, {5, this.introFrames[3], 2, this.introOffsets[1], 5, this.introFrames[1], frameDelay}, {5, this.introFrames[0], 2, this.introOffsets[2], 5, this.introFrames[2], frameDelay}, {5, this.introFrames[1], 2, this.introOffsets[3], 5, this.introFrames[3], frameDelay}, {5, this.introFrames[2], 2, this.introOffsets[4], 5, this.introFrames[0], frameDelay}, {5, this.introFrames[3], 2, this.introOffsets[5], 5, this.introFrames[1], frameDelay}, {3, this.introOffsets[0], 2, this.introOffsets[6], 5, this.introFrames[2], frameDelay}, {3, this.introOffsets[1], 2, this.introOffsets[6], 5, this.introFrames[3], frameDelay}, {3, this.introOffsets[2], 2, this.introOffsets[6], 5, this.introFrames[0], frameDelay}, {3, this.introOffsets[3], 2, this.introOffsets[6], 5, this.introFrames[1], frameDelay}, {3, this.introOffsets[4], 2, this.introOffsets[6], 5, this.introFrames[2], frameDelay}, {3, this.introOffsets[5], 2, this.introOffsets[6], 5, this.introFrames[3], frameDelay}, {4, this.introOffsets[0], 2, this.introOffsets[6], 3, this.introOffsets[6], frameDelay}, {4, this.introOffsets[1], 2, this.introOffsets[6], 3, this.introOffsets[6], frameDelay}, {4, this.introOffsets[2], 2, this.introOffsets[6], 3, this.introOffsets[6], frameDelay}, {4, this.introOffsets[6], 2, this.introOffsets[6], 3, this.introOffsets[6], 1000}};
+		this.logo51Image = null;
+		this.logo52Image = null;
 		this.setFullScreenMode(true);
 		this.midlet = midlet;
 		this.screenHeight = 320;
@@ -316,10 +316,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.loadAssets();
 
 		try {
-			this.musicPlayer = Manager.createPlayer(this.midlet.getClass().getResourceAsStream("/sound1.mp3"), "audio/mpeg");
-			this.musicPlayer.realize();
+			this.introPlayer = Manager.createPlayer(this.midlet.getClass().getResourceAsStream("/sound1.mp3"), "audio/mpeg");
+			this.introPlayer.realize();
 			VolumeControl volume;
-			if((volume = (VolumeControl)this.musicPlayer.getControl("VolumeControl")) != null) {
+			if((volume = (VolumeControl)this.introPlayer.getControl("VolumeControl")) != null) {
 				// VolumeControl levels run from 0 to 100.
 				volume.setLevel(60);
 			}
@@ -387,15 +387,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			this.soundAskImage = Image.createImage("/soundAsk.png");
-			this.bgImage2 = Image.createImage("/bg.png");
+			this.introBgImage = Image.createImage("/bg.png");
 			this.logoImages = new Image[6];
 
 			for(int i = 0; i < 6; ++i) {
 				this.logoImages[i] = Image.createImage("/logo" + i + ".png");
 			}
 
-			this.logo4Image = Image.createImage("/logo51.png");
-			this.logo5Image = Image.createImage("/logo52.png");
+			this.logo51Image = Image.createImage("/logo51.png");
+			this.logo52Image = Image.createImage("/logo52.png");
 		} catch (Exception e) {
 			System.out.println("there is a error when init");
 		}
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				splashShowing = false;
 			}
 
-			while(logoShowing) {
+			while(soundAskShowing) {
 				this.repaint();
 				Thread.sleep(200L);
 			}
@@ -425,13 +425,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// player is closed.
 				if(introIndex == 0) {
 					try {
-						if(introPlayed) {
-							if(this.musicPlayer != null) {
-								this.musicPlayer.start();
+						if(introSound) {
+							if(this.introPlayer != null) {
+								this.introPlayer.start();
 							}
 						} else {
-							this.musicPlayer.close();
-							this.musicPlayer = null;
+							this.introPlayer.close();
+							this.introPlayer = null;
 						}
 					} catch (Exception e) {
 						;
@@ -468,14 +468,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void releaseIntroAssets() {
 		this.logoImage = null;
 		this.soundAskImage = null;
-		this.bgImage2 = null;
+		this.introBgImage = null;
 		this.logoImages = null;
-		this.logo4Image = null;
-		this.logo5Image = null;
-		if(this.musicPlayer != null) {
-			this.musicPlayer.close();
+		this.logo51Image = null;
+		this.logo52Image = null;
+		if(this.introPlayer != null) {
+			this.introPlayer.close();
 		}
-		this.musicPlayer = null;
+		this.introPlayer = null;
 		System.gc();
 	}
 
@@ -1183,17 +1183,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			// Keys only count after the splash is gone. -6 turns sound on and -7 turns it off;
 			// either one starts the intro.
-			if(logoShowing && !splashShowing) {
+			if(soundAskShowing && !splashShowing) {
 				if(keyCode == -6) {
 					this.soundEnabled = true;
-					introPlayed = true;
+					introSound = true;
 					introRunning = true;
-					logoShowing = false;
+					soundAskShowing = false;
 				} else if(keyCode == -7) {
 					this.soundEnabled = false;
-					introPlayed = false;
+					introSound = false;
 					introRunning = true;
-					logoShowing = false;
+					soundAskShowing = false;
 				}
 			}
 			break;
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			if(logoShowing) {
+			if(soundAskShowing) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, this.clipWidth, this.clipHeight);
 				graphics.drawImage(this.logoImage, this.clipWidth / 2, this.clipHeight / 2, 3);
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setClip(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
-				graphics.drawImage(this.bgImage2, this.clipWidth / 2, this.clipHeight / 2, 3);
+				graphics.drawImage(this.introBgImage, this.clipWidth / 2, this.clipHeight / 2, 3);
 
 				for(int i = 0; i < 3; ++i) {
 					if(this.introTable[introIndex][i << 1] != -1) {
@@ -1561,12 +1561,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if(this.introTable[introIndex][i << 1] == 5) {
 							int[] shift = new int[]{0, -1, -1};
-							if(this.introTable[introIndex][(i << 1) + 1] == this.keyCodesB[0]) {
-								graphics.drawImage(this.logo4Image, x + shift[i] + this.clipWidth / 8, 73 + this.clipHeight / 6, 17);
-							} else if(this.introTable[introIndex][(i << 1) + 1] == this.keyCodesB[1]) {
+							if(this.introTable[introIndex][(i << 1) + 1] == this.introFrames[0]) {
+								graphics.drawImage(this.logo51Image, x + shift[i] + this.clipWidth / 8, 73 + this.clipHeight / 6, 17);
+							} else if(this.introTable[introIndex][(i << 1) + 1] == this.introFrames[1]) {
 								graphics.drawImage(this.logoImages[this.introTable[introIndex][i << 1]], x + this.clipWidth / 8, 100 + this.clipHeight / 6, 3);
-							} else if(this.introTable[introIndex][(i << 1) + 1] == this.keyCodesB[2]) {
-								graphics.drawImage(this.logo5Image, x + shift[i] + this.clipWidth / 8, 72 + this.clipHeight / 6, 17);
+							} else if(this.introTable[introIndex][(i << 1) + 1] == this.introFrames[2]) {
+								graphics.drawImage(this.logo52Image, x + shift[i] + this.clipWidth / 8, 72 + this.clipHeight / 6, 17);
 							}
 						} else {
 							graphics.drawImage(this.logoImages[this.introTable[introIndex][i << 1]], x + this.clipWidth / 8, this.introTable[introIndex][(i << 1) + 1] + 100 + this.clipHeight / 6, 3);

@@ -50,7 +50,7 @@ final class GameDriver {
 
 	/** Answers the sound question, where it is asked, with sound off, then waits for the main menu. */
 	static GameCanvas toMenu(GameCanvas canvas) throws Exception {
-		while(state(canvas) == 0 && (Boolean)get(canvas, "logoShowing")) {
+		while(state(canvas) == 0 && (Boolean)get(canvas, "soundAskShowing")) {
 			if(!(Boolean)get(canvas, "splashShowing")) {
 				canvas.keyPressed(-7);
 			}

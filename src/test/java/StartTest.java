@@ -14,7 +14,7 @@ public class StartTest {
 		assertEquals(true, GameDriver.get(canvas, "splashShowing"));
 		// Keys do nothing while the splash shows.
 		canvas.keyPressed(-7);
-		assertEquals(true, GameDriver.get(canvas, "logoShowing"));
+		assertEquals(true, GameDriver.get(canvas, "soundAskShowing"));
 		GameDriver.toMenu(canvas);
 		assertFalse((Boolean)GameDriver.get(canvas, "soundEnabled"));
 		assertFalse((Boolean)GameDriver.get(canvas, "introRunning"));
