@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean playerLocked;
 	private byte moveSpeed;
 	private boolean shotActive;
-	private int acc;
+	private int shotOffsetX;
 	private int shotX;
 	private int shotY;
 	private int shotStep;
@@ -121,8 +121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private byte idleCounter;
 	private int springHeight;
 	private byte springWidth;
-	private int[] levelScoreA;
-	private int[] levelScoreB;
+	private int[] unitVectorX;
+	private int[] unitVectorY;
 	private int[] playerX;
 	private int[] playerY;
 	private int[] carTargetX;
@@ -139,13 +139,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private byte blastWidth;
 	private byte blastHeight;
 	private Image toolsImage;
-	private int[][] particles;
+	private int[][] fallingItems;
 	private byte toolsCount;
 	private byte toolWidth;
 	private byte toolHeight;
 	private byte hitCounter;
 	private byte carsDestroyed;
-	private byte scrollSpeed;
+	private byte fallSpeed;
 	private int carCount;
 	private int[][] levelCarTable;
 	private Image lifeImage;
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private byte overHeight;
 	private byte levelTextTimer;
 	private byte overTimer;
-	private byte pauseTimer;
+	private byte passTimer;
 	private Image carAImage;
 	private Image carBImage;
 	private Image carCImage;
@@ -186,10 +186,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Image carRImage;
 	private Image carSImage;
 	private Image carTImage;
-	private int bgOffsetY;
-	private boolean offsetGrowing;
+	private int swayOffset;
+	private boolean swayGrowing;
 	private boolean animating;
-	private boolean carHitPlayer;
+	private boolean playerHit;
 	private int hitAnimFrame;
 	private int hitAnimToggle;
 	private int scrollTick;
@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.playerLocked = false;
 		this.moveSpeed = 1;
 		this.shotActive = false;
-		this.acc = 15;
+		this.shotOffsetX = 15;
 		this.shotStep = 15;
 		this.shotFrames = 4;
 		this.smokeImage = null;
@@ -253,16 +253,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.maxCars = (byte)9;
 		this.maxCarRows = (byte)9;
 		this.toolsCount = (byte)9;
-		this.scrollSpeed = (byte)8;
+		this.fallSpeed = (byte)8;
 		this.carCount = 0;
 		this.lifeImage = null;
 		this.scoreDigitsImage = null;
 		this.hudY = (byte)4;
 		this.levelTextTimer = (byte)20;
 		this.overTimer = (byte)20;
-		this.pauseTimer = (byte)20;
-		this.bgOffsetY = 0;
-		this.offsetGrowing = true;
+		this.passTimer = (byte)20;
+		this.swayOffset = 0;
+		this.swayGrowing = true;
 		this.animating = true;
 		this.hitAnimFrame = 0;
 		this.hitAnimToggle = 0;
@@ -297,9 +297,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.carStates = new byte[3];
 		this.carStepsA = new byte[3];
 		this.carStepsB = new byte[3];
-		this.particles = new int[20][3];
-		this.levelScoreA = new int[30];
-		this.levelScoreB = new int[30];
+		this.fallingItems = new int[20][3];
+		this.unitVectorX = new int[30];
+		this.unitVectorY = new int[30];
 		this.sideRanges = new int[3];
 		this.playerX = new int[2];
 		this.playerY = new int[2];
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.digitHeight = (byte)this.scoreDigitsImage.getHeight();
 
 						// For i from 0 to 29 this builds the vector (30, 2i) and stores its two
-						// components scaled by 256 in levelScoreA and levelScoreB. The length is
+						// components scaled by 256 in unitVectorX and unitVectorY. The length is
 						// the floor of the square root of 900 + 4i^2.
 						for(int i = 0; i < 30; ++i) {
 							// integer square root of 4*i*i + 900, worked out two decimal digits at a time
@@ -896,11 +896,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								root = root * 10 + rootDigits[j];
 							}
 
-							// 7680 is 30 << 8, so levelScoreA is 256 * 30 / length and levelScoreB
+							// 7680 is 30 << 8, so unitVectorX is 256 * 30 / length and unitVectorY
 							// is 256 * 2i / length. For i = 0 they are 256 and 0. For i = 20 the
 							// value is 2500, the root is 50, and they are 153 and 204.
-							this.levelScoreA[i] = 7680 / root;
-							this.levelScoreB[i] = (i * 2 << 8) / root;
+							this.unitVectorX[i] = 7680 / root;
+							this.unitVectorY[i] = (i * 2 << 8) / root;
 						}
 					} else if(this.loadStep != 3) {
 						if(this.loadStep == 4) {
@@ -953,20 +953,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 3:
-				// After a clear, the banner stays up for pauseTimer ticks before the level
-				// advances and progress is saved. pauseTimer is 40, or fire cuts it to 0. After
+				// After a clear, the banner stays up for passTimer ticks before the level
+				// advances and progress is saved. passTimer is 40, or fire cuts it to 0. After
 				// maxLevel the game moves to state 12 and releases the play images first. paint
 				// holds the same lock, so no banner or play image is freed while it draws.
 				if(this.levelPassed) {
 					synchronized(this) {
-						if(this.pauseTimer > 0) {
-							--this.pauseTimer;
+						if(this.passTimer > 0) {
+							--this.passTimer;
 						} else if(this.currentLevel < this.maxLevel) {
 							++this.currentLevel;
 							this.frameCounter = 0;
 							this.levelTextTimer = 10;
 							this.carsDestroyed = 0;
-							++this.scrollSpeed;
+							++this.fallSpeed;
 							this.resetLevel();
 							this.loadBackground(this.backGraphics);
 							this.saveProgress("GameRecord");
@@ -986,7 +986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.hitFlag = 0;
 				}
 
-				if(!this.carHitPlayer) {
+				if(!this.playerHit) {
 					// Each press resets moveSpeed to 0. Holding the key then gives a speed of 5 on
 					// the first tick and 10 from the second tick on, where it stays.
 					if((this.leftHeld || this.rightHeld) && this.moveSpeed < 6) {
@@ -998,10 +998,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// A left step that would pass x = 5 is shortened so the player lands
 						// exactly on 5.
 						if(this.playerX[0] > speed + 5) {
-							this.scrollPlayer(-speed);
+							this.movePlayer(-speed);
 						} else {
 							speed = this.playerX[0] - 5;
-							this.scrollPlayer(-speed);
+							this.movePlayer(-speed);
 						}
 
 						// Frames come from the ten-frame spring.png. leftFrame alternates between
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The right edge is only checked before moving, so playerX can pass 190
 						// (screenWidth - 50) by up to one step.
 						if(this.playerX[0] < this.screenWidth - 50) {
-							this.scrollPlayer(speed);
+							this.movePlayer(speed);
 						}
 
 						if(this.rightFrame < 9) {
@@ -1076,48 +1076,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// There are nine spawn attempts per tick, spread across three bands above the
-				// screen. spawnParticle drops any attempt that finds no free slot, so the pool
+				// screen. spawnFallingItem drops any attempt that finds no free slot, so the pool
 				// stays close to full.
 				for(int i = 0; i < 3; ++i) {
-					this.spawnParticle(randomRange(10, 220), randomRange(-100, -200));
+					this.spawnFallingItem(randomRange(10, 220), randomRange(-100, -200));
 				}
 
 				for(int i = 0; i < 3; ++i) {
-					this.spawnParticle(randomRange(10, 220), randomRange(-250, -350));
+					this.spawnFallingItem(randomRange(10, 220), randomRange(-250, -350));
 				}
 
 				for(int i = 0; i < 3; ++i) {
-					this.spawnParticle(randomRange(10, 220), randomRange(-400, -500));
+					this.spawnFallingItem(randomRange(10, 220), randomRange(-400, -500));
 				}
 
 				// A kind of 0 marks a free slot. A slot is freed when its item touches the
 				// player's box, which is 30 pixels wide from playerX, or falls past screenHeight -
 				// toolHeight.
 				for(int i = 0; i < 20; ++i) {
-					if(this.particles[i][0] > 0) {
-						if(this.particles[i][0] < 20) {
-							this.particles[i][2] += this.scrollSpeed;
+					if(this.fallingItems[i][0] > 0) {
+						if(this.fallingItems[i][0] < 20) {
+							this.fallingItems[i][2] += this.fallSpeed;
 						} else {
-							this.particles[i][2] += this.scrollSpeed + 4;
+							this.fallingItems[i][2] += this.fallSpeed + 4;
 						}
 
 						byte hitHeight;
-						if(this.particles[i][0] < 20) {
+						if(this.fallingItems[i][0] < 20) {
 							hitHeight = this.toolHeight;
 						} else {
 							hitHeight = 0;
 						}
 
-						if(this.particles[i][2] > this.playerY[0] - hitHeight / 2 && this.particles[i][2] < this.playerY[0] + this.springHeight && this.particles[i][1] > this.playerX[0] && this.particles[i][1] < this.playerX[0] + 30) {
-							if(this.particles[i][0] < this.springWidth) {
-								this.carHitPlayer = true;
+						if(this.fallingItems[i][2] > this.playerY[0] - hitHeight / 2 && this.fallingItems[i][2] < this.playerY[0] + this.springHeight && this.fallingItems[i][1] > this.playerX[0] && this.fallingItems[i][1] < this.playerX[0] + 30) {
+							if(this.fallingItems[i][0] < this.springWidth) {
+								this.playerHit = true;
 							}
 
-							this.particles[i][0] = 0;
+							this.fallingItems[i][0] = 0;
 						}
 
-						if(this.particles[i][2] > this.screenHeight - this.toolHeight) {
-							this.particles[i][0] = 0;
+						if(this.fallingItems[i][2] > this.screenHeight - this.toolHeight) {
+							this.fallingItems[i][0] = 0;
 						}
 					}
 				}
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					this.levelPassed = true;
-					this.pauseTimer = 40;
+					this.passTimer = 40;
 				}
 
 				this.frameToggle = !this.frameToggle;
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.animating = false;
 			}
 
-			if(!this.carHitPlayer) {
+			if(!this.playerHit) {
 				// 8, 5 and 2 equal Canvas.FIRE, RIGHT and LEFT, and 53, 54 and 52 are KEY_NUM5,
 				// KEY_NUM6 and KEY_NUM4. 1 and 6 (UP and DOWN) are accepted and ignored.
 				switch(keyCode) {
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 53:
 					// While the clear banner shows, fire skips the wait instead of shooting.
 					if(this.levelPassed) {
-						this.pauseTimer = 0;
+						this.passTimer = 0;
 						break;
 					}
 
@@ -1619,21 +1619,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawImage(this.backBuffer, 0, 0, 20);
 			graphics.drawImage(this.backBuffer, 0, 0, 20);
 			// These counters advance once per paint call, not once per run tick, so their speed
-			// follows the repaint rate. bgOffsetY swings between -41 and 21.
+			// follows the repaint rate. swayOffset swings between -41 and 21.
 			if(this.animating) {
-				if(this.offsetGrowing) {
-					++this.bgOffsetY;
+				if(this.swayGrowing) {
+					++this.swayOffset;
 				} else {
-					--this.bgOffsetY;
+					--this.swayOffset;
 				}
 			}
 
-			if(this.bgOffsetY > 20) {
-				this.offsetGrowing = false;
+			if(this.swayOffset > 20) {
+				this.swayGrowing = false;
 			}
 
-			if(this.bgOffsetY < -40) {
-				this.offsetGrowing = true;
+			if(this.swayOffset < -40) {
+				this.swayGrowing = true;
 			}
 
 			if(!this.levelPassed) {
@@ -1643,11 +1643,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.scrollOffset += 15;
 				}
 
-				// Objects sway sideways by bgOffsetY and sink by scrollOffset. Any non-empty cell
+				// Objects sway sideways by swayOffset and sink by scrollOffset. Any non-empty cell
 				// that reaches the player's rows ends the game at once, whatever lives remain.
 				// This includes a cell that is still exploding.
 				for(int i = 0; i < this.carCount; ++i) {
-					this.drawX = this.carMap[i][1] + this.bgOffsetY;
+					this.drawX = this.carMap[i][1] + this.swayOffset;
 					this.drawY = this.carMap[i][2] + this.scrollOffset;
 					if(this.drawY > this.playerY[0] - this.toolHeight / 2 && this.drawY < this.playerY[0] + this.springHeight && this.carMap[i][0] != 0) {
 						this.stopMusic();
@@ -1798,16 +1798,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			for(int i = 0; i < 20; ++i) {
-				if(this.particles[i][0] > 0) {
-					graphics.setClip(this.particles[i][1], this.particles[i][2], this.toolWidth, this.toolHeight);
-					graphics.drawImage(this.toolsImage, this.particles[i][1] - (this.particles[i][0] - 1) * this.toolWidth, this.particles[i][2], 20);
+				if(this.fallingItems[i][0] > 0) {
+					graphics.setClip(this.fallingItems[i][1], this.fallingItems[i][2], this.toolWidth, this.toolHeight);
+					graphics.drawImage(this.toolsImage, this.fallingItems[i][1] - (this.fallingItems[i][0] - 1) * this.toolWidth, this.fallingItems[i][2], 20);
 				}
 			}
 
 			// After a hit the player alternates spring frames 0 and 1 for 22 paints. It then loses
 			// a life and the level restarts, or the game ends if no lives remain. lifeCount starts
 			// at startLives (5), and a hit at 0 ends the game.
-			if(this.carHitPlayer) {
+			if(this.playerHit) {
 				graphics.setClip(this.playerX[0], this.playerY[0], this.springWidth, this.springHeight);
 				graphics.drawImage(this.springImage, this.playerX[0] - this.hitAnimToggle * this.springWidth, this.playerY[0], 20);
 				++this.hitAnimFrame;
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					this.hitAnimFrame = 0;
-					this.carHitPlayer = false;
+					this.playerHit = false;
 					this.hitAnimToggle = 1;
 				}
 			} else {
@@ -1851,8 +1851,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if(this.shotActive) {
-				graphics.setClip(this.shotX + this.acc, this.shotY, smokeWidth, smokeHeight);
-				graphics.drawImage(this.smokeImage, this.shotX - this.smokeFrame * smokeWidth + this.acc, this.shotY, 20);
+				graphics.setClip(this.shotX + this.shotOffsetX, this.shotY, smokeWidth, smokeHeight);
+				graphics.drawImage(this.smokeImage, this.shotX - this.smokeFrame * smokeWidth + this.shotOffsetX, this.shotY, 20);
 			}
 
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * This also drops the menu images, so loadCoverResources must run before the menu is painted.
 	 */
 	private void releaseGameImages() {
-		this.carHitPlayer = false;
+		this.playerHit = false;
 		this.borderImage = null;
 		this.levelBackImage = null;
 		this.blastImage = null;
@@ -2521,14 +2521,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Only live codes above 9 can be hit. The test point lies smokeWidth + acc to the right of x.
-	 * It must fall within 54 pixels (two cells) right of the cell's swayed left edge, and within
+	 * Only live codes above 9 can be hit. The test point lies smokeWidth + shotOffsetX to the right
+	 * of x. It must fall within 54 pixels (two cells) right of the cell's swayed left edge, and within
 	 * 10 pixels of its lowered row. A hit turns the cell into blast code 4, so the same cell
 	 * cannot be hit twice.
 	 */
 	private boolean checkCarHit(int x, int y, int index) {
 		boolean hit = false;
-		if(this.carMap[index][0] > 9 && x + smokeWidth + this.acc > this.carMap[index][1] + this.bgOffsetY && x + smokeWidth + this.acc < this.carMap[index][1] + this.bgOffsetY + 54 && y > this.carMap[index][2] - 10 + this.scrollOffset && y < this.carMap[index][2] + 10 + this.scrollOffset) {
+		if(this.carMap[index][0] > 9 && x + smokeWidth + this.shotOffsetX > this.carMap[index][1] + this.swayOffset && x + smokeWidth + this.shotOffsetX < this.carMap[index][1] + this.swayOffset + 54 && y > this.carMap[index][2] - 10 + this.scrollOffset && y < this.carMap[index][2] + 10 + this.scrollOffset) {
 			this.carMap[index][0] = 4;
 			hit = true;
 			if(this.carMap[index][0] <= 45) {
@@ -2545,16 +2545,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * This fills the first free slot among the first 15 of the 20 particles with {kind, x, y}.
+	 * This fills the first free slot among the first 15 of the 20 falling items with {kind, x, y}.
 	 * kind is 1 to 9 and picks a frame of the nine-frame tools.png. Nothing happens when all 15
 	 * slots are busy.
 	 */
-	private void spawnParticle(int x, int y) {
+	private void spawnFallingItem(int x, int y) {
 		for(int i = 0; i < 15; ++i) {
-			if(this.particles[i][0] <= 0) {
-				this.particles[i][0] = 1 + Math.abs(this.random.nextInt() % 9);
-				this.particles[i][1] = x;
-				this.particles[i][2] = y;
+			if(this.fallingItems[i][0] <= 0) {
+				this.fallingItems[i][0] = 1 + Math.abs(this.random.nextInt() % 9);
+				this.fallingItems[i][1] = x;
+				this.fallingItems[i][2] = y;
 				return;
 			}
 		}
@@ -2564,7 +2564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Moves the player together with every entry of carXs whose kind is 1.
 	 */
-	private void scrollPlayer(int delta) {
+	private void movePlayer(int delta) {
 		this.playerX[0] += delta;
 
 		for(int i = 0; i < 3; ++i) {
@@ -2611,7 +2611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.playerX[0] = this.screenWidth / 2;
 		this.playerY[0] = this.screenHeight - this.springImage.getHeight() - 5;
 		this.playerMode = 0;
-		this.pauseTimer = 0;
+		this.passTimer = 0;
 		this.shotActive = false;
 		this.playerLocked = false;
 		this.leftHeld = false;
@@ -2633,7 +2633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.scrollOffset = 0;
 		this.carStepsA[0] = 12;
 		this.carStepsB[0] = 12;
-		this.scrollSpeed = (byte)(7 + this.currentLevel);
+		this.fallSpeed = (byte)(7 + this.currentLevel);
 		this.hitCounter = 0;
 
 		for(int i = 0; i < 20; ++i) {
@@ -2641,7 +2641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		for(int i = 0; i < 20; ++i) {
-			this.particles[i][0] = 0;
+			this.fallingItems[i][0] = 0;
 		}
 
 		this.hitFlag = 0;

@@ -83,9 +83,9 @@ public class MenuTest {
 		GameDriver.keys(canvas, -7);
 		assertEquals(3, GameDriver.state(canvas));
 		// Leaving the pause menu with -7 lets the objects sway again.
-		int sway = (Integer)GameDriver.get(canvas, "bgOffsetY");
+		int sway = (Integer)GameDriver.get(canvas, "swayOffset");
 		Thread.sleep(1000);
-		assertFalse(sway == (Integer)GameDriver.get(canvas, "bgOffsetY"));
+		assertFalse(sway == (Integer)GameDriver.get(canvas, "swayOffset"));
 		GameDriver.keys(canvas, -6, -2, -2, -2, -5, -7);
 		assertEquals(2, GameDriver.state(canvas));
 		assertNull(GameDriver.get(canvas, "midiPlayer"));

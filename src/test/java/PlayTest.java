@@ -166,7 +166,7 @@ public class PlayTest {
 		GameCanvas canvas = GameDriver.play();
 		// The pause menu stops the sway and the sinking.
 		GameDriver.keys(canvas, -6);
-		GameDriver.set(canvas, "bgOffsetY", 10);
+		GameDriver.set(canvas, "swayOffset", 10);
 		GameDriver.set(canvas, "scrollOffset", 15);
 		GameDriver.set(canvas, "carsDestroyed", (byte)0);
 		int[][] carMap = (int[][])GameDriver.get(canvas, "carMap");
@@ -203,12 +203,12 @@ public class PlayTest {
 	@Test
 	public void loadingBuildsTheScaledDirectionTableFromIntegerSquareRoots() throws Exception {
 		GameCanvas canvas = GameDriver.play();
-		int[] levelScoreA = (int[])GameDriver.get(canvas, "levelScoreA");
-		int[] levelScoreB = (int[])GameDriver.get(canvas, "levelScoreB");
+		int[] unitVectorX = (int[])GameDriver.get(canvas, "unitVectorX");
+		int[] unitVectorY = (int[])GameDriver.get(canvas, "unitVectorY");
 		for(int i = 0; i < 30; ++i) {
 			int root = (int)Math.sqrt(900 + 4 * i * i);
-			assertEquals("i = " + i, 7680 / root, levelScoreA[i]);
-			assertEquals("i = " + i, (2 * i << 8) / root, levelScoreB[i]);
+			assertEquals("i = " + i, 7680 / root, unitVectorX[i]);
+			assertEquals("i = " + i, (2 * i << 8) / root, unitVectorY[i]);
 		}
 	}
 
@@ -226,16 +226,16 @@ public class PlayTest {
 	private static void dropOnPlayer(GameCanvas canvas) throws Exception {
 		int[] playerX = (int[])GameDriver.get(canvas, "playerX");
 		int[] playerY = (int[])GameDriver.get(canvas, "playerY");
-		// Slot 19 lies past the 15 that spawnParticle fills.
-		((int[][])GameDriver.get(canvas, "particles"))[19] = new int[]{1, playerX[0] + 10, playerY[0] - 6};
+		// Slot 19 lies past the 15 that spawnFallingItem fills.
+		((int[][])GameDriver.get(canvas, "fallingItems"))[19] = new int[]{1, playerX[0] + 10, playerY[0] - 6};
 	}
 
 	private static void waitHit(GameCanvas canvas, boolean hit) throws Exception {
 		long end = System.currentTimeMillis() + 5000L;
-		while((Boolean)GameDriver.get(canvas, "carHitPlayer") != hit && System.currentTimeMillis() < end) {
+		while((Boolean)GameDriver.get(canvas, "playerHit") != hit && System.currentTimeMillis() < end) {
 			Thread.sleep(5L);
 		}
-		assertEquals(hit, GameDriver.get(canvas, "carHitPlayer"));
+		assertEquals(hit, GameDriver.get(canvas, "playerHit"));
 	}
 
 	/** Marks every object of the level destroyed, as hits do. */
