@@ -46,12 +46,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Image logoImage;
 	private Image soundAskImage;
 	private Image bgImage = null;
-	private String[] welcomeLines = new String[]{"您访问游戏频道", "并退出游戏吗?"};
+	private String[] visitLines = new String[]{"您访问游戏频道", "并退出游戏吗?"};
 	private String[] exitLines = new String[]{"确认退出", "确认返回主菜单"};
 	private String[] moreGamesLines = new String[]{"更多精彩游戏", "尽在游戏频道", "wap.games.example"};
 	private String[] clearLines = new String[]{"确认清除记录", "重新开始游戏？"};
-	private int lastMidiState = 0;
-	private int midiCounter = 0;
+	private int lastTrack = 0;
+	private int currentTrack = 0;
 	private byte gameState = 0;
 	private byte savedState = 0;
 	private byte returnState = -1;
@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int helpPage = 1;
 	private int helpArrowRight = 0;
 	private int helpArrowLeft = 0;
-	private int quitCursor = 0;
+	private int pauseCursor = 0;
 	private int infoPage = 1;
 	private short loadProgress = 0;
 	private short overProgress = 0;
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.loadCoverResources();
 		this.gameState = 2;
 		this.menuCursor = 0;
-		this.quitCursor = 0;
+		this.pauseCursor = 0;
 		if(this.hasSave) {
 			this.menuCursor = 0;
 		} else {
@@ -702,8 +702,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(16777215);
 		graphics.setFont(this.font);
 
-		for(int i = 0; i < this.welcomeLines.length; ++i) {
-			graphics.drawString(this.welcomeLines[i], this.screenWidth / 2, this.screenHeight / 2 + i * 30 - 50, 17);
+		for(int i = 0; i < this.visitLines.length; ++i) {
+			graphics.drawString(this.visitLines[i], this.screenWidth / 2, this.screenHeight / 2 + i * 30 - 50, 17);
 		}
 
 		graphics.setColor(8651304);
@@ -1366,18 +1366,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 7:
-			// quitCursor wraps over 0 to 4. Row 0 and -7 both resume play; row 0 also restarts the
+			// pauseCursor wraps over 0 to 4. Row 0 and -7 both resume play; row 0 also restarts the
 			// music.
-			if((keyCode == -1 || keyCode == 50) && --this.quitCursor < 0) {
-				this.quitCursor = 4;
+			if((keyCode == -1 || keyCode == 50) && --this.pauseCursor < 0) {
+				this.pauseCursor = 4;
 			}
 
-			if((keyCode == -2 || keyCode == 56) && ++this.quitCursor > 4) {
-				this.quitCursor = 0;
+			if((keyCode == -2 || keyCode == 56) && ++this.pauseCursor > 4) {
+				this.pauseCursor = 0;
 			}
 
 			if(keyCode == -6 || keyCode == -5 || keyCode == 53) {
-				switch(this.quitCursor) {
+				switch(this.pauseCursor) {
 				case 0:
 					if(this.soundEnabled) {
 						this.playMusic(0, -1);
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.gameState = 3;
 				this.animating = true;
 				System.gc();
-				this.quitCursor = 0;
+				this.pauseCursor = 0;
 			}
 			break;
 		case 8:
@@ -2071,7 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byte itemHeight = this.menuItemHeight1;
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			graphics.drawImage(this.borderImage, 0, 0, 0);
-			graphics.drawImage(this.menuIconImage, 29, 131 + this.quitCursor * itemHeight, 20);
+			graphics.drawImage(this.menuIconImage, 29, 131 + this.pauseCursor * itemHeight, 20);
 
 			for(int i = 0; i < 6; ++i) {
 				graphics.setClip(52, 130 + i * itemHeight, this.menuItemWidth1, this.menuItemHeight1);
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Plays the looping MIDI only when sound is on. midiCounter is reset to 0 and lastMidiState is
+	 * Plays the looping MIDI only when sound is on. currentTrack is reset to 0 and lastTrack is
 	 * stored as 0, so the player is built once and reused; only a null player causes a rebuild.
 	 */
 	private void playMusic(int track, int loops) {
@@ -2182,11 +2182,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(this.musicCount <= 0) {
 			return;
 		}
-		this.midiCounter = 0;
+		this.currentTrack = 0;
 
 		try {
 			this.stopMusic();
-			if(this.lastMidiState != this.midiCounter || this.midiPlayer == null) {
+			if(this.lastTrack != this.currentTrack || this.midiPlayer == null) {
 				this.midiPlayer = null;
 				this.midiPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/" + this.musicNames[0] + ".mid"), "audio/midi");
 				this.midiPlayer.realize();
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			this.midiPlayer.start();
-			this.lastMidiState = this.midiCounter;
+			this.lastTrack = this.currentTrack;
 		} catch (Exception e) {
 			System.out.println("create player_MID  error" + e);
 		}
