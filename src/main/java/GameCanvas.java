@@ -218,7 +218,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * starts last, after everything run() reads has been set.
 	 */
 	public GameCanvas(GameMIDlet midlet) {
-		byte[] frameSequence = new byte[]{(byte)0, (byte)0, (byte)1, (byte)1, (byte)2, (byte)2, (byte)3, (byte)3, (byte)4};
 		this.levelPassed = false;
 		this.frameToggle = false;
 		this.spareFlag = false;
@@ -242,25 +241,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.shotStep = 15;
 		this.shotFrames = 4;
 		this.smokeImage = null;
-		this.smokeFrame = (byte)0;
-		this.unusedByte = (byte)0;
-		this.leftFrame = (byte)2;
-		this.rightFrame = (byte)7;
-		this.idleFrame = (byte)5;
-		this.idleCounter = (byte)0;
+		this.smokeFrame = 0;
+		this.unusedByte = 0;
+		this.leftFrame = 2;
+		this.rightFrame = 7;
+		this.idleFrame = 5;
+		this.idleCounter = 0;
 		this.springHeight = 0;
-		this.springWidth = (byte)0;
-		this.maxCars = (byte)9;
-		this.maxCarRows = (byte)9;
-		this.toolsCount = (byte)9;
-		this.fallSpeed = (byte)8;
+		this.springWidth = 0;
+		this.maxCars = 9;
+		this.maxCarRows = 9;
+		this.toolsCount = 9;
+		this.fallSpeed = 8;
 		this.carCount = 0;
 		this.lifeImage = null;
 		this.scoreDigitsImage = null;
-		this.hudY = (byte)4;
-		this.levelTextTimer = (byte)20;
-		this.overTimer = (byte)20;
-		this.passTimer = (byte)20;
+		this.hudY = 4;
+		this.levelTextTimer = 20;
+		this.overTimer = 20;
+		this.passTimer = 20;
 		this.swayOffset = 0;
 		this.swayGrowing = true;
 		this.animating = true;
@@ -271,7 +270,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.lastFrameTime = 0L;
 		this.introX = new int[]{35, 88, 140};
 		this.introOffsets = new int[]{16, 14, 5, 1, -3, -2, 2};
-		int[] offsetSequence = new int[]{16, 12, 2, -8, -12};
 		this.introFrames = new int[]{18, 15, -2, 0};
 		// Each row holds {image, yOffset} for three columns, then the delay in ms before the next
 		// row. A row may carry an eighth value. An image of -1 hides that column, and an image of
@@ -304,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.playerX = new int[2];
 		this.playerY = new int[2];
 		this.levelCarTable = new int[18][2];
-		this.loadProgress = (short)0;
+		this.loadProgress = 0;
 
 		this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
 		this.frameBuffer = Image.createImage(this.screenWidth, this.screenHeight);
@@ -439,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				this.repaint();
-				Thread.sleep((long)this.introTable[introIndex][6]);
+				Thread.sleep(this.introTable[introIndex][6]);
 				++introIndex;
 				long elapsed;
 				// This sleeps for the rest of frameDelay only when the previous step ended less
@@ -533,9 +531,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.borderImage.getHeight();
 			this.backGraphics.drawImage(this.borderImage, 0, 0, 0);
 			if(!this.hasSave && this.gameState != 7) {
-				this.menuCursor = (byte)1;
+				this.menuCursor = 1;
 			} else {
-				this.menuCursor = (byte)0;
+				this.menuCursor = 0;
 			}
 
 		} catch (Exception e) {
@@ -848,12 +846,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							int length = digits.length();
 							int[] pairs = new int[length / 2];
-							String[] pairStrings = new String[length / 2];
 							int[] rootDigits = new int[length / 2];
 
 							for(int j = 0; j < pairs.length; ++j) {
-								pairStrings[j] = digits.substring(j << 1, (j << 1) + 2);
-								pairs[j] = Integer.parseInt(pairStrings[j]);
+								pairs[j] = Integer.parseInt(digits.substring(j << 1, (j << 1) + 2));
 							}
 
 							int remainder = 0;
@@ -1591,12 +1587,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The bar grows 101 pixels over 20 steps, so step 10 draws 50 pixels.
 			graphics.fillRect(69, this.screenHeight - 62, this.loadStep * 101 / 20, 7);
 			break;
-		case 2: {
-			byte itemHeight = this.menuItemHeight;
+		case 2:
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			graphics.drawImage(this.backBuffer, 0, 0, 20);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.menuIconImage, 23, 131 + this.menuCursor * itemHeight, 20);
+			graphics.drawImage(this.menuIconImage, 23, 131 + this.menuCursor * this.menuItemHeight, 20);
 
 			// menu.png stacks seven items, each menuItemHeight tall. Each row clips to its own
 			// slot while the image top stays at y 130, so row i shows band i. With a height of 20,
@@ -1607,11 +1602,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					++i;
 				}
 
-				graphics.setClip(52, 130 + i * itemHeight, this.menuItemWidth, this.menuItemHeight);
-				graphics.drawImage(this.menuImage, 52, 130 + i * itemHeight - i * this.menuItemHeight, 20);
+				graphics.setClip(52, 130 + i * this.menuItemHeight, this.menuItemWidth, this.menuItemHeight);
+				graphics.drawImage(this.menuImage, 52, 130, 20);
 			}
 			break;
-		}
 		case 3: {
 			graphics.setColor(16777215);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2067,20 +2061,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			break;
-		case 7: {
-			byte itemHeight = this.menuItemHeight1;
+		case 7:
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			graphics.drawImage(this.borderImage, 0, 0, 0);
-			graphics.drawImage(this.menuIconImage, 29, 131 + this.pauseCursor * itemHeight, 20);
+			graphics.drawImage(this.menuIconImage, 29, 131 + this.pauseCursor * this.menuItemHeight1, 20);
 
 			for(int i = 0; i < 6; ++i) {
-				graphics.setClip(52, 130 + i * itemHeight, this.menuItemWidth1, this.menuItemHeight1);
-				graphics.drawImage(this.menuImage1, 52, 130 + i * itemHeight - i * this.menuItemHeight1, 20);
+				graphics.setClip(52, 130 + i * this.menuItemHeight1, this.menuItemWidth1, this.menuItemHeight1);
+				graphics.drawImage(this.menuImage1, 52, 130, 20);
 			}
 
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			break;
-		}
 		case 8:
 			break;
 		case 11:
