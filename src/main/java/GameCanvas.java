@@ -308,8 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.frameBuffer = Image.createImage(this.screenWidth, this.screenHeight);
 		this.backGraphics = this.backBuffer.getGraphics();
 		this.frameBuffer.getGraphics();
-		// The arguments 0, 0 and 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-		this.font = Font.getFont(0, 0, 8);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.bestLevel = 1;
 		this.loadAssets();
 
@@ -326,8 +325,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		this.gameState = 0;
-		this.clipWidth = 240;
-		this.clipHeight = 320;
+		this.clipWidth = this.screenWidth;
+		this.clipHeight = this.screenHeight;
 		this.loadHiscore();
 		if(this.gameThread == null) {
 			this.gameThread = new Thread(this);
@@ -1171,8 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Key codes as this code treats them: -1 and -2 are up and down, -3 and -4 are left and right,
-	 * -5 is select, and -6 and -7 are the two soft keys. Digits use the standard Canvas codes: 50
-	 * is '2', 56 is '8', 53 is '5' and 42 is '*'.
+	 * -5 is select, and -6 and -7 are the two soft keys. Digits use the standard Canvas codes.
 	 */
 	protected final void keyPressed(int keyCode) {
 		switch(this.gameState) {
@@ -1196,15 +1194,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			// The cursor wraps over rows 0 to 6. Row 0 (resume) can only be reached when a save
 			// exists.
-			if((keyCode == -1 || keyCode == 50) && --this.menuCursor < (this.hasSave ? 0 : 1)) {
+			if((keyCode == -1 || keyCode == Canvas.KEY_NUM2) && --this.menuCursor < (this.hasSave ? 0 : 1)) {
 				this.menuCursor = 6;
 			}
 
-			if((keyCode == -2 || keyCode == 56) && ++this.menuCursor > 6) {
+			if((keyCode == -2 || keyCode == Canvas.KEY_NUM8) && ++this.menuCursor > 6) {
 				this.menuCursor = (byte)(this.hasSave ? 0 : 1);
 			}
 
-			if(keyCode == -6 || keyCode == -5 || keyCode == 53) {
+			if(keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
 				// Row 0 resumes. Row 1 starts a new game directly, or first asks in state 24 when
 				// a save would be lost. The other rows record returnState so their screen can come
 				// back here.
@@ -1255,12 +1253,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if(!this.playerHit) {
-				// 8, 5 and 2 equal Canvas.FIRE, RIGHT and LEFT, and 53, 54 and 52 are KEY_NUM5,
-				// KEY_NUM6 and KEY_NUM4. 1 and 6 (UP and DOWN) are accepted and ignored.
+				// 8, 5 and 2 equal Canvas.FIRE, RIGHT and LEFT. 1 and 6 (UP and DOWN) are accepted
+				// and ignored.
 				switch(keyCode) {
 				case -5:
 				case 8:
-				case 53:
+				case Canvas.KEY_NUM5:
 					// While the clear banner shows, fire skips the wait instead of shooting.
 					if(this.levelPassed) {
 						this.passTimer = 0;
@@ -1279,14 +1277,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case -4:
 				case 5:
-				case 54:
+				case Canvas.KEY_NUM6:
 					this.leftHeld = false;
 					this.rightHeld = true;
 					this.moveSpeed = 0;
 					break;
 				case -3:
 				case 2:
-				case 52:
+				case Canvas.KEY_NUM4:
 					this.leftHeld = true;
 					this.rightHeld = false;
 					this.moveSpeed = 0;
@@ -1308,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// helpPage is kept within 1 to 3. A real page change sets an arrow flag, which paint
 			// shows once in a shifted position and then clears.
-			if(keyCode == -3 || keyCode == 52) {
+			if(keyCode == -3 || keyCode == Canvas.KEY_NUM4) {
 				if(--this.helpPage <= 0) {
 					this.helpPage = 1;
 				} else {
@@ -1316,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if(keyCode == -4 || keyCode == 54) {
+			if(keyCode == -4 || keyCode == Canvas.KEY_NUM6) {
 				if(++this.helpPage > 3) {
 					this.helpPage = 3;
 				} else {
@@ -1325,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 5:
-			if(keyCode == -6 || keyCode == -5 || keyCode == 53) {
+			if(keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
 				if(this.soundEnabled) {
 					this.soundEnabled = false;
 					this.stopMusic();
@@ -1339,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 6:
-			if(keyCode == -3 || keyCode == 52) {
+			if(keyCode == -3 || keyCode == Canvas.KEY_NUM4) {
 				if(--this.infoPage <= 0) {
 					this.infoPage = 1;
 				} else {
@@ -1347,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if(keyCode == -4 || keyCode == 54) {
+			if(keyCode == -4 || keyCode == Canvas.KEY_NUM6) {
 				if(++this.infoPage > 1) {
 					this.infoPage = 1;
 				} else {
@@ -1364,15 +1362,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 7:
 			// pauseCursor wraps over 0 to 4. Row 0 and -7 both resume play; row 0 also restarts the
 			// music.
-			if((keyCode == -1 || keyCode == 50) && --this.pauseCursor < 0) {
+			if((keyCode == -1 || keyCode == Canvas.KEY_NUM2) && --this.pauseCursor < 0) {
 				this.pauseCursor = 4;
 			}
 
-			if((keyCode == -2 || keyCode == 56) && ++this.pauseCursor > 4) {
+			if((keyCode == -2 || keyCode == Canvas.KEY_NUM8) && ++this.pauseCursor > 4) {
 				this.pauseCursor = 0;
 			}
 
-			if(keyCode == -6 || keyCode == -5 || keyCode == 53) {
+			if(keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
 				switch(this.pauseCursor) {
 				case 0:
 					if(this.soundEnabled) {
@@ -1466,7 +1464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 20:
-			if(keyCode == 42) {
+			if(keyCode == Canvas.KEY_STAR) {
 				this.gameState = this.savedState;
 				if(this.soundEnabled && this.savedState == 3) {
 					this.playMusic(0, -1);
@@ -1501,12 +1499,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch(keyCode) {
 			case -4:
 			case 5:
-			case 54:
+			case Canvas.KEY_NUM6:
 				this.rightHeld = false;
 				return;
 			case -3:
 			case 2:
-			case 52:
+			case Canvas.KEY_NUM4:
 				this.leftHeld = false;
 				return;
 			default:
@@ -2491,8 +2489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * Returns a value between the two bounds, inclusive, whichever order they are given in. For
-	 * example, randomRange(-100, -200) yields -200 to -100. Subtracting (0 - low) is the same as
-	 * adding low.
+	 * example, randomRange(-100, -200) yields -200 to -100.
 	 */
 	private static int randomRange(int first, int second) {
 		if(first == second) {
@@ -2509,7 +2506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			low = first;
 		}
 
-		return Math.abs(sharedRandom.nextInt()) % (high - low + 1) - (0 - low);
+		return Math.abs(sharedRandom.nextInt()) % (high - low + 1) + low;
 	}
 	
 	/**
@@ -2544,7 +2541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void spawnFallingItem(int x, int y) {
 		for(int i = 0; i < 15; ++i) {
 			if(this.fallingItems[i][0] <= 0) {
-				this.fallingItems[i][0] = 1 + Math.abs(this.random.nextInt() % 9);
+				this.fallingItems[i][0] = 1 + Math.abs(this.random.nextInt() % this.toolsCount);
 				this.fallingItems[i][1] = x;
 				this.fallingItems[i][2] = y;
 				return;
