@@ -767,16 +767,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawInterrupted(Graphics graphics) {
-	    graphics.setClip(0, 0, screenWidth, screenHeight);
-	    graphics.setColor(0);
-	    graphics.fillRect(0, 0, screenWidth, screenHeight);
-	    
-	    graphics.drawImage(bgImage, 0, 0, 0);
-	    graphics.setColor(13639823);
-	    graphics.setFont(font);
-	    
-	    graphics.drawString("中断状态", screenWidth / 2, screenHeight / 2 - 20, 17);
-	    graphics.drawString("按*键返回", screenWidth / 2, screenHeight / 2, 17);
+		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+		graphics.drawImage(this.bgImage, 0, 0, 0);
+		graphics.setColor(13639823);
+		graphics.setFont(this.font);
+		graphics.drawString("中断状态", this.screenWidth / 2, this.screenHeight / 2 - 20, 17);
+		graphics.drawString("按*键返回", this.screenWidth / 2, this.screenHeight / 2, 17);
 	}
 
 	private void drawClearConfirm(Graphics graphics) {
