@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private byte returnState = -1;
 	private int loadStep = 0;
 	private Image menuImage = null;
-	private Image menuImage1 = null;
+	private Image pauseMenuImage = null;
 	private Image arrowImage = null;
 	private Image loadingBar = null;
 	private Image backIcon = null;
@@ -75,8 +75,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Image menuIconImage = null;
 	private byte menuItemWidth;
 	private byte menuItemHeight;
-	private byte menuItemHeight1;
-	private byte menuItemWidth1;
+	private byte pauseItemHeight;
+	private byte pauseItemWidth;
 	private boolean levelPassed;
 	private boolean frameToggle;
 	private boolean spareFlag;
@@ -511,14 +511,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.menuImage = Image.createImage("/menu.png");
 			}
 
-			if(this.menuImage1 == null) {
-				this.menuImage1 = Image.createImage("/menu1.png");
+			if(this.pauseMenuImage == null) {
+				this.pauseMenuImage = Image.createImage("/menu1.png");
 			}
 
 			this.menuItemWidth = (byte)this.menuImage.getWidth();
-			this.menuItemWidth1 = (byte)this.menuImage.getWidth();
+			this.pauseItemWidth = (byte)this.menuImage.getWidth();
 			this.menuItemHeight = (byte)(this.menuImage.getHeight() / 7);
-			this.menuItemHeight1 = (byte)(this.menuImage1.getHeight() / 5);
+			this.pauseItemHeight = (byte)(this.pauseMenuImage.getHeight() / 5);
 			if(this.borderImage == null) {
 				this.borderImage = Image.createImage("/border.png");
 			}
@@ -2060,11 +2060,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 7:
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			graphics.drawImage(this.borderImage, 0, 0, 0);
-			graphics.drawImage(this.menuIconImage, 29, 131 + this.pauseCursor * this.menuItemHeight1, 20);
+			graphics.drawImage(this.menuIconImage, 29, 131 + this.pauseCursor * this.pauseItemHeight, 20);
 
 			for(int i = 0; i < 6; ++i) {
-				graphics.setClip(52, 130 + i * this.menuItemHeight1, this.menuItemWidth1, this.menuItemHeight1);
-				graphics.drawImage(this.menuImage1, 52, 130, 20);
+				graphics.setClip(52, 130 + i * this.pauseItemHeight, this.pauseItemWidth, this.pauseItemHeight);
+				graphics.drawImage(this.pauseMenuImage, 52, 130, 20);
 			}
 
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2221,7 +2221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.passImage = null;
 		this.passAllImage = null;
 		this.menuImage = null;
-		this.menuImage1 = null;
+		this.pauseMenuImage = null;
 		this.menuIconImage = null;
 		this.carAImage = null;
 		this.carBImage = null;
