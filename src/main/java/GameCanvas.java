@@ -959,7 +959,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.frameCounter = 0;
 							this.levelTextTimer = 10;
 							this.carsDestroyed = 0;
-							++this.fallSpeed;
 							this.resetLevel();
 							this.loadBackground(this.backGraphics);
 							this.saveProgress("GameRecord");
